@@ -63,7 +63,7 @@ class SSOClientImplTest {
 		assertNull(caller("build", "secret", "").getSSOClient());
 		SSOClient client = caller("build", "secret", sso + "/").getSSOClient();
 		assertSame(client, caller("build", "secret", sso).getSSOClient());
-		client.obtainAccessTokenByClientCredentials();
+		caller("build", "secret", sso + "/").getClientToken();
 	}
 
 	@Test
