@@ -5,9 +5,12 @@ import com.alibaba.fastjson.JSON;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.util.HashMap;
@@ -154,9 +157,7 @@ public class HttpRequest {
 		if (null == strUrl || "".equals(strUrl)) {
 			return response;
 		}
-		if (strUrl.startsWith("https")) {
-			ignoreCert();	
-		} else if (!strUrl.startsWith("http")) {
+		if (!strUrl.startsWith("http")) {
 			strUrl = "http://" + strUrl;
 		}
 		if (!"".equals(formatParams(this.getParams(),"&")) ) {
@@ -164,7 +165,7 @@ public class HttpRequest {
 			if (params.endsWith("&")) {
 				params = params.substring(0,params.length() - 1);
 			}
-			strUrl += "?" + params;
+			strUrl += (strUrl.contains("?") ? "&" : "?") + params;
 		}
 		if (log.isDebugEnabled()) {
 			log.debug("request url:" + strUrl);
@@ -174,6 +175,9 @@ public class HttpRequest {
 		try {
 			url = new URL(strUrl);
 			connection = (HttpURLConnection) url.openConnection();
+			if (connection instanceof HttpsURLConnection) {
+				ignoreCert((HttpsURLConnection) connection);
+			}
 			connection.setRequestMethod(this.getMethod().toString());
 			connection.getRequestMethod();
 			connection.setConnectTimeout(this.getConnectTimeout());
@@ -202,7 +206,7 @@ public class HttpRequest {
 					&& null !=getContent()) {
 				connection.setDoOutput(true);
 				connection.setDoInput(true);
-				print =new PrintWriter(connection.getOutputStream());;
+				print =new PrintWriter(new OutputStreamWriter(connection.getOutputStream(), "UTF-8"));
 				String content = formatContent(this.getContent());
 				if (log.isDebugEnabled()) {
 					log.debug("request content:" + content);
@@ -233,7 +237,9 @@ public class HttpRequest {
 				if (null != location 
 						&& !location.isEmpty()
 						&& this.getDeep() < 10) {
-					return this.setUrl(location).setDeep(this.getDeep() + 1).connect();
+						// 重定向地址已带着参数，相对地址按当前地址解析
+					this.getParams().clear();
+					return this.setUrl(new URL(url, location).toString()).setDeep(this.getDeep() + 1).connect();
 				} else {
 					log.error(String.format("request error: [%d] %s" , response.getStatus(),this.getUrl()));
 				}
@@ -242,6 +248,7 @@ public class HttpRequest {
 			}
 		} catch (Exception e) {
 			log.error("发送 请求出现异常：" + e.getMessage(),e);
+			response.setStatus(0);
 		} finally {
 			try {
 				if (null != in) {
@@ -264,12 +271,20 @@ public class HttpRequest {
 		StringBuffer sb = new StringBuffer();
 		if (null != preParams && preParams.size() > 0) {
 			for (Entry<String, String> entry : preParams.entrySet()) {
-				sb .append(entry.getKey()).append("=")
-					.append(entry.getValue())
+				sb .append(encode(entry.getKey())).append("=")
+					.append(encode(entry.getValue()))
 					.append(split);
 			}
 		}
 		return sb.toString();
+	}
+	
+	private String encode(String value) {
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 	
 	private String formatContent(Object content) {
@@ -288,12 +303,12 @@ public class HttpRequest {
 		
 	}
 	
-	private void ignoreCert() {
+	private void ignoreCert(HttpsURLConnection connection) {
 		try {
-		    HttpsURLConnection.setDefaultHostnameVerifier(HOST_VERIFY);
+		    connection.setHostnameVerifier(HOST_VERIFY);
 		    SSLContext sc = SSLContext.getInstance("TLS");
 		    sc.init(null, trustAllCerts, new SecureRandom());
-		    HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+		    connection.setSSLSocketFactory(sc.getSocketFactory());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -1,7 +1,7 @@
 package link.common.api.sso;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import link.common.api.http.HttpRequest;
 import link.common.api.http.constant.ContentTypes;
@@ -11,7 +11,7 @@ import net.bingosoft.oss.ssoclient.SSOConfig;
 import net.bingosoft.oss.ssoclient.model.AccessToken;
 
 public interface SSOClientImpl {
-	static Map<String,SSOClient> clients = new HashMap<String,SSOClient>();
+	static Map<String,SSOClient> clients = new ConcurrentHashMap<String,SSOClient>();
 	String getClientId();
 	String getClientSecret();
 	String getSSOServer();
@@ -27,8 +27,9 @@ public interface SSOClientImpl {
 		if ( isEmpty(clientId) || isEmpty(clientSecret) || isEmpty(ssoServer)) {
 			return null;
 		}
-		if (clients.containsKey(clientId)) {
-			return clients.get(clientId);
+		String key = clientId + "|" + clientSecret + "|" + ssoServer;
+		if (clients.containsKey(key)) {
+			return clients.get(key);
 		}
 		SSOConfig config = new SSOConfig();
 		config.setClientId(clientId);
@@ -37,7 +38,7 @@ public interface SSOClientImpl {
 		config.setPublicKeyEndpointUrl(ssoServer + "/publickey");
 		
 		SSOClient ssoClient = new SSOClient(config);
-		clients.put(clientId, ssoClient);
+		clients.put(key, ssoClient);
 	
 		return ssoClient;
 	}

@@ -2,6 +2,7 @@ package link.common.api.http;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -14,8 +15,10 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -28,6 +31,7 @@ class HttpRequestTest {
 				.addHeaders(Map.of("X-Test", "x")).connect();
 		assertEquals(200, response.getStatus());
 		assertEquals("GET a=1&b=2 x ", response.getContent());
+		assertEquals("GET v=a+b%26%E4%B8%AD null ", HttpRequest.get(TestServer.base() + "/echo").addParam("v", "a b&中").connect().getContent());
 	}
 
 	@Test
@@ -35,6 +39,7 @@ class HttpRequestTest {
 		assertEquals("POST null null {\"name\":\"link\"}",
 				HttpRequest.post(TestServer.base() + "/echo").setContent(Map.of("name", "link")).connect().getContent());
 		assertEquals("PUT null null plain", HttpRequest.put(TestServer.base() + "/echo").setContent("plain").connect().getContent());
+		assertEquals("PUT null null 中文", HttpRequest.put(TestServer.base() + "/echo").setContent("中文").connect().getContent());
 	}
 
 	@Test
@@ -51,6 +56,7 @@ class HttpRequestTest {
 	void redirectsAreFollowedTenDeep() throws Exception {
 		assertEquals(200, HttpRequest.get(TestServer.base() + "/redirect/10").connect().getStatus());
 		assertEquals(302, HttpRequest.get(TestServer.base() + "/redirect/11").connect().getStatus());
+		assertEquals("GET a=1&b=2 null ", HttpRequest.get(TestServer.base() + "/redirect/2?a=1").addParam("b", "2").connect().getContent());
 	}
 
 	@Test
@@ -69,9 +75,11 @@ class HttpRequestTest {
 		server.setHttpsConfigurator(new HttpsConfigurator(context));
 		server.createContext("/", TestServer::handle);
 		server.start();
+		SSLSocketFactory defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
 		try {
 			String url = "https://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/echo";
 			assertEquals("GET null null ", HttpRequest.get(url).connect().getContent());
+			assertSame(defaultFactory, HttpsURLConnection.getDefaultSSLSocketFactory());
 		} finally {
 			server.stop(0);
 		}
@@ -89,5 +97,6 @@ class HttpRequestTest {
 		}
 		assertEquals(0, HttpRequest.get("http://localhost:" + port).setConnectTimeout(1000).connect().getStatus());
 		assertEquals(0, HttpRequest.get(TestServer.base() + "/slow").setReadTimeout(200).connect().getStatus());
+		assertEquals(0, HttpRequest.get(TestServer.base() + "/slow/body").setReadTimeout(200).connect().getStatus());
 	}
 }
