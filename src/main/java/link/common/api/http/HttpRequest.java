@@ -237,7 +237,7 @@ public class HttpRequest {
 				if (null != location 
 						&& !location.isEmpty()
 						&& this.getDeep() < 10) {
-						// 重定向地址已带着参数，相对地址按当前地址解析
+					// 重定向地址已带着参数，相对地址按当前地址解析
 					this.getParams().clear();
 					return this.setUrl(new URL(url, location).toString()).setDeep(this.getDeep() + 1).connect();
 				} else {
