@@ -179,7 +179,6 @@ public class HttpRequest {
 				ignoreCert((HttpsURLConnection) connection);
 			}
 			connection.setRequestMethod(this.getMethod().toString());
-			connection.getRequestMethod();
 			connection.setConnectTimeout(this.getConnectTimeout());
 			connection.setReadTimeout(this.getReadTimeout());
 			connection.setInstanceFollowRedirects(false);
@@ -196,7 +195,7 @@ public class HttpRequest {
 				log.debug("request header:" + entry.getKey() + "="
 						+ ("Authorization".equalsIgnoreCase(entry.getKey()) ? "******" : entry.getValue()));
 			}
-			connection.setRequestProperty(entry.getKey(), entry.getValue());;
+			connection.setRequestProperty(entry.getKey(), entry.getValue());
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		BufferedInputStream in = null;
