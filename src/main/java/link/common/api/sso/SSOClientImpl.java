@@ -56,8 +56,7 @@ public interface SSOClientImpl {
 	default String getClientToken() {
 		SSOClient ssoClient = getSSOClient();
 		AccessToken token = ssoClient.obtainAccessTokenByClientCredentials();
-        String aCToken = token.getAccessToken();
-        return aCToken;
+        return token.getAccessToken();
 	}
 	
 	/**
