@@ -102,7 +102,7 @@ public class HttpResponse {
 		return (Map<String, Object>) JSON.parseObject(getContent(), Map.class);
 	}
 	public <T> T object(Class<T> clasz) {
-		return (T) JSON.parseObject(getContent(), clasz);
+		return JSON.parseObject(getContent(), clasz);
 	}
 	public <T> List<T> list(Class<T> clasz) {
 		
